@@ -105,8 +105,8 @@ public class StartIM
                 return;
                 
             }else if(!targetFile.exists() || !targetFile.isDirectory()){
-                FILE_WRITER.write("The specified source folder does not exist: " + target + "\n");
-                System.out.println("The specified source folder does not exist: " + target);
+                FILE_WRITER.write("The specified target folder does not exist: " + target + "\n");
+                System.out.println("The specified target folder does not exist: " + target);
                 FILE_WRITER.close();
                 
                 return;
@@ -146,7 +146,8 @@ public class StartIM
                     File targetDir = new File(targetFile + "/" + sourceDir.getName());
                     desktopFolder = new File(targetDir.getAbsolutePath() + "/desktop/");
                     files = desktopFolder.listFiles(pngFilter);
-                    File targetImage = files[0];
+                    // A site that the target lacks has no listing; the check below skips it.
+                    File targetImage = targetDir.exists() ? files[0] : null;
                     
                     if(targetDir.exists() && sourceImage.exists() && targetImage.exists()){
                         
@@ -454,8 +455,8 @@ public class StartIM
         
         // With different sizes only the overlapping top-left area is compared.
         if (w != w2 || h != h2) {
-            FILE_WRITER.write("WARNING: images dimensions are different: target = " + w + "x" + h + ", source = " + w2 + "x" + h2 + "\n");
-            System.out.println("WARNING: images dimensions are different: target = " + w + "x" + h + ", source = " + w2 + "x" + h2);
+            FILE_WRITER.write("WARNING: images dimensions are different: source = " + w + "x" + h + ", target = " + w2 + "x" + h2 + "\n");
+            System.out.println("WARNING: images dimensions are different: source = " + w + "x" + h + ", target = " + w2 + "x" + h2);
 		
             if (w > w2) w = w2;
             if (h > h2) h = h2;
@@ -541,7 +542,10 @@ public class StartIM
 	    fw.write("/usr/local/bin/compare -compose src diff1.png back.png -highlight-color  cyan diff2.png\n");
 	    fw.close();
 		
-        Process p = Runtime.getRuntime().exec(MAGICK_SCRIPTS_PATH2);
+        Process p = Runtime.getRuntime().exec("chmod 777 " + MAGICK_SCRIPTS_PATH2);
+        p.waitFor();
+        
+        p = Runtime.getRuntime().exec(MAGICK_SCRIPTS_PATH2);
         // Must finish before getMarkedImage reads diff2.png.
         p.waitFor();
         
