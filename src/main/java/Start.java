@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,15 +42,21 @@ public class Start {
 
         for (File dir : dumpDirs) {
 
+            File desktopFolder = new File(dir.getAbsolutePath() + "/desktop/");
+            File[] pngs = desktopFolder.listFiles(pngFilter);
+
+            // A directory without a desktop folder or a PNG in it is skipped.
+            if (pngs == null || pngs.length == 0) {
+                continue;
+            }
+
             // Each dump directory gets a fresh spec copy, so each run appends exactly one image
             // line to the template text.
             String specFile = copySpecTemplate(dir.getAbsolutePath());
 
-            File desktopFolder = new File(dir.getAbsolutePath() + "/desktop/");
-
             // Only the first PNG returned is used, and listFiles gives no fixed order when several
             // exist.
-            File f = desktopFolder.listFiles(pngFilter)[0];
+            File f = pngs[0];
             String filename = f.getName();
 
             writeToSpec(specFile, filename);
@@ -90,6 +97,7 @@ public class Start {
 
         } catch (IOException ioe) {
             System.out.println("Image comparison NOT done: " + ioe.getMessage());
+            throw new UncheckedIOException(ioe);
         }
     }
 
@@ -105,6 +113,7 @@ public class Start {
 
         } catch (IOException ioe) {
             System.out.println("Image comparison NOT done: " + ioe.getMessage());
+            throw new UncheckedIOException(ioe);
         }
     }
 
@@ -117,7 +126,7 @@ public class Start {
         try {
             Files.copy(FROM, TO, options);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         return TO.toString();
@@ -132,7 +141,7 @@ public class Start {
         try {
             Files.copy(FROM, TO, options);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         return TO.toString();

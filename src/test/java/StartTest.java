@@ -46,6 +46,8 @@ public class StartTest {
         Files.createFile(runDir.resolve("site-a/desktop/home.png"));
         Files.createDirectories(runDir.resolve("site-b/desktop"));
         Files.createFile(runDir.resolve("site-b/desktop/index.png"));
+        Files.createDirectories(runDir.resolve("no-desktop"));
+        Files.createDirectories(runDir.resolve("no-png/desktop"));
 
         assertTrue(startPrinting(run).contains("GSPEC successfully copied"));
 
