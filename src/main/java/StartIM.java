@@ -141,15 +141,16 @@ public class StartIM
                     // so each desktop folder should hold a single PNG.
                     File desktopFolder = new File(sourceDir.getAbsolutePath() + "/desktop/");
                     File[] files = desktopFolder.listFiles(pngFilter);
-                    File sourceImage = files[0];
+                    File sourceImage = files != null && files.length > 0 ? files[0] : null;
                     
                     File targetDir = new File(targetFile + "/" + sourceDir.getName());
                     desktopFolder = new File(targetDir.getAbsolutePath() + "/desktop/");
                     files = desktopFolder.listFiles(pngFilter);
-                    // A site that the target lacks has no listing; the check below skips it.
-                    File targetImage = targetDir.exists() ? files[0] : null;
+                    // A site without a desktop folder or a PNG in it, in either run, has no image;
+                    // the check below skips it.
+                    File targetImage = files != null && files.length > 0 ? files[0] : null;
                     
-                    if(targetDir.exists() && sourceImage.exists() && targetImage.exists()){
+                    if(sourceImage != null && targetImage != null && sourceImage.exists() && targetImage.exists()){
                         
                         String markedImage = compareImages2(sourceImage, targetImage);
                         
@@ -258,8 +259,9 @@ public class StartIM
             
 	    fw.close();
 	    
-	    // The script is run directly as a program, so it needs the execute bit first.
-	    Process p = Runtime.getRuntime().exec("chmod 777 " + MAGICK_SCRIPTS_PATH);
+	    // The script is run directly as a program, so it needs the execute bit first; only its
+	    // owner may change it.
+	    Process p = Runtime.getRuntime().exec("chmod 700 " + MAGICK_SCRIPTS_PATH);
         p.waitFor();
 	    
 		p = Runtime.getRuntime().exec(MAGICK_SCRIPTS_PATH);
@@ -290,7 +292,7 @@ public class StartIM
 	    System.out.println("Optimized on " + round((before - after), 2) + "%");
 	    
 	    if(tmpDir.exists()){
-	        tmpDir.delete();
+	        deleteDirectory(tmpDir);
 	    }
 	    
 	    // At or below the threshold the case folder (parent of desktop) and its copy in compare
@@ -310,12 +312,12 @@ public class StartIM
 	        File nmi = new File(newMarkedImage);
 	        Files.move(markedImage.toPath(), nmi.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	        
-            copyFile(nmi.getAbsolutePath(), REPORT_PATH + "compare/" + nmi.getName());
-            
             File pathToDelete = new File(REPORT_PATH + "compare/" + markedImage.getName());
             if(pathToDelete.exists()){
                 pathToDelete.delete();
             }
+            
+            copyFile(nmi.getAbsolutePath(), REPORT_PATH + "compare/" + nmi.getName());
             
 	    }
         
@@ -330,14 +332,8 @@ public class StartIM
         int w = markedImg.getWidth();
         int h = markedImg.getHeight();
         
-        // Leaves out a strip at the right edge: 5 columns below 800 px width, else 10.
-        // getMarkedImage trims the same way. E.g. 1000x500 leaves 990x500 = 495000 pixels, and
-        // 4950 cyan pixels give 1.0%.
-        if(w < 800){
-	        w -= 5;
-        }else{
-            w -= 10;
-        }
+        // getMarkedImage already left out the strip at the right edge when it wrote the image, so
+        // every pixel counts. E.g. 990x500 = 495000 pixels, and 4950 cyan pixels give 1.0%.
         
         final int highlight = Color.CYAN.getRGB();
         
@@ -397,7 +393,7 @@ public class StartIM
                 short noiseCount = 0;
                 
                 // Pixels that fail this bounds test keep their highlight without a noise check.
-                if( (x - NOISE_COEFFICIENT) >= 0 && (x + NOISE_COEFFICIENT) <= w &&
+                if( (x - NOISE_COEFFICIENT) >= 0 && (x + NOISE_COEFFICIENT) < w &&
                     (y - NOISE_COEFFICIENT) >= 0 && (y + NOISE_COEFFICIENT) <= markedImg.getHeight()){
                     
                     for(int nx = (x - NOISE_COEFFICIENT); nx <= (x + NOISE_COEFFICIENT); nx++){
@@ -542,7 +538,7 @@ public class StartIM
 	    fw.write("/usr/local/bin/compare -compose src diff1.png back.png -highlight-color  cyan diff2.png\n");
 	    fw.close();
 		
-        Process p = Runtime.getRuntime().exec("chmod 777 " + MAGICK_SCRIPTS_PATH2);
+        Process p = Runtime.getRuntime().exec("chmod 700 " + MAGICK_SCRIPTS_PATH2);
         p.waitFor();
         
         p = Runtime.getRuntime().exec(MAGICK_SCRIPTS_PATH2);

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.regex.Matcher;
@@ -121,6 +122,8 @@ public class StartIMTest {
         assertTrue(before > 0.1);
         assertTrue(after < before && after <= 0.1);
         assertTrue(report.listFiles((dir, name) -> name.endsWith(shift)).length == 0);
+        assertFalse(Files.getPosixFilePermissions(Paths.get(HOME + "imgtol")).contains(PosixFilePermission.OTHERS_WRITE));
+        assertFalse(Files.getPosixFilePermissions(Paths.get(HOME + "imgconv")).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -136,6 +139,9 @@ public class StartIMTest {
         screenshot(source, kept, 120, null, 0, 0, 0, 0);
         screenshot(target, kept, 120, null, 0, 0, 0, 0);
         screenshot(source, "gone" + id, 120, null, 0, 0, 0, 0);
+        screenshot(source, "nopng" + id, 120, null, 0, 0, 0, 0);
+        new File(HOME + "dumps/" + target + "/nopng" + id + "/desktop").mkdirs();
+        new File(HOME + "dumps/" + source + "/nodesktop" + id).mkdirs();
         String out = startIMPrinting(source, target, "0", "0.5");
         assertTrue(out.contains("NO difference comparing image " + HOME + "dumps/" + source + "/" + kept));
         assertFalse(out.contains("gone" + id));
