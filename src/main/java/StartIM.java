@@ -60,6 +60,8 @@ public class StartIM
 	        
         // Append mode, so runs that share the report folder add to the same report.
         FILE_WRITER = new FileWriter(REPORT_FILE, true);
+        // Closed in the finally block too, so an exception keeps the report text written so far.
+        try {
         if(args.length >= 3){
             if(args[2] != null && !args[2].isEmpty()){
                 // Tolerance in pixels; Short.parseShort throws NumberFormatException for
@@ -207,6 +209,9 @@ public class StartIM
             System.out.println("Can't compare images: missing parameters!");
             FILE_WRITER.close();
             
+        }
+        } finally {
+            FILE_WRITER.close();
         }
 
 	}
