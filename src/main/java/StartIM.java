@@ -534,7 +534,7 @@ public class StartIM
 	    // Any channel difference between target and source becomes white after "-threshold 0".
 	    // That mask becomes the target's opacity, so diff.png shows the target only where the
 	    // images differ.
-	    fw.write("/usr/local/bin/convert " + shellQuote("target_" + targetImage.getName()) + " " + shellQuote("source_" + sourceImage.getName()) + " \\( -clone 0 -clone 1 -compose minus -composite -threshold 0 \\) " + 
+	    fw.write("/usr/local/bin/convert " + shellQuote("target_" + targetImage.getName()) + " " + shellQuote("source_" + sourceImage.getName()) + " \\( -clone 0 -clone 1 -compose difference -composite -threshold 0 \\) " + 
 			    		  "-delete 1 -alpha off -compose copy_opacity -composite diff.png\n");
 	    fw.write("/usr/local/bin/convert diff.png -background white -flatten diff1.png\n");
 	    fw.write("/usr/local/bin/convert diff.png -fill white -draw 'color 0,0 reset' back.png\n");

@@ -79,13 +79,15 @@ public class StartIMTest {
 
     @Test
     public void marksDifferingSiteAndDropsEqualOnes() throws Exception {
-        String same = "same" + id, block = "block" + id, sized = "sized" + id;
+        String same = "same" + id, block = "block" + id, sized = "sized" + id, lighter = "lighter" + id;
         screenshot(source, same, 120, null, 0, 0, 0, 0);
         screenshot(target, same, 120, null, 0, 0, 0, 0);
         screenshot(source, block, 120, null, 0, 0, 0, 0);
         screenshot(target, block, 120, Color.RED, 20, 20, 20, 20);
         screenshot(source, sized, 120, null, 0, 0, 0, 0);
         screenshot(target, sized, 110, null, 0, 0, 0, 0);
+        screenshot(source, lighter, 120, Color.BLACK, 20, 20, 20, 20);
+        screenshot(target, lighter, 120, null, 0, 0, 0, 0);
 
         startIMPrinting(source, target, "0", "0.5");
 
@@ -97,6 +99,8 @@ public class StartIMTest {
         assertEquals(Color.LIGHT_GRAY.getRGB(), img.getRGB(5, 5));
         assertTrue(new File(report, "compare/4.35%_" + block + ".png").exists());
         assertFalse(new File(report, same).exists());
+        // A target lighter than its source differs too.
+        assertTrue(new File(report, "4.35%_" + lighter).exists());
         assertFalse(new File(report, sized).exists());
 
         String text = new String(Files.readAllBytes(new File(report, "report.txt").toPath()));
