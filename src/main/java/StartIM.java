@@ -21,8 +21,8 @@ public class StartIM
 
     private static final String HOME_PATH = "/Users/jdoe/galen/";
     
-    private static final String MAGICK_SCRIPTS_PATH = HOME_PATH + "imgtol";
-    private static final String MAGICK_SCRIPTS_PATH2 = HOME_PATH + "imgconv";
+    private static final String MAGICK_TOLERANCE_SCRIPT = HOME_PATH + "imgtol";
+    private static final String MAGICK_COMPARE_SCRIPT = HOME_PATH + "imgconv";
 
     private static final String DATE_FORMAT_NOW = "yyyy_MM_dd_HH_mm_ss";
     private static SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
@@ -154,9 +154,9 @@ public class StartIM
                     
                     if(sourceImage != null && targetImage != null && sourceImage.exists() && targetImage.exists()){
                         
-                        String markedImage = compareImages2(sourceImage, targetImage);
+                        String markedImage = compareImages(sourceImage, targetImage);
                         
-                        // compareImages2 returns a path only when diff was above the threshold.
+                        // compareImages returns a path only when diff was above the threshold.
                         if(diff > threshold){
                         
 	                        if(markedImage != null && tolerance > 0)
@@ -222,7 +222,7 @@ public class StartIM
      */
     private static void compareWithTolerance(File sourceImage, File targetImage, File markedImage, short tolerance) throws IOException, InterruptedException {
         
-        File f = new File(MAGICK_SCRIPTS_PATH);
+        File f = new File(MAGICK_TOLERANCE_SCRIPT);
         FileWriter fw = new FileWriter(f, false);
 	    
         String curretnPath = sourceImage.getParent();
@@ -266,10 +266,10 @@ public class StartIM
 	    
 	    // The script is run directly as a program, so it needs the execute bit first; only its
 	    // owner may change it.
-	    Process p = Runtime.getRuntime().exec("chmod 700 " + MAGICK_SCRIPTS_PATH);
+	    Process p = Runtime.getRuntime().exec("chmod 700 " + MAGICK_TOLERANCE_SCRIPT);
         p.waitFor();
 	    
-		p = Runtime.getRuntime().exec(MAGICK_SCRIPTS_PATH);
+		p = Runtime.getRuntime().exec(MAGICK_TOLERANCE_SCRIPT);
 		// Waits for all shifted images before they are listed.
 		p.waitFor();
 		
@@ -498,7 +498,7 @@ public class StartIM
      * Compares two images with ImageMagick and returns the path of the marked
      * image, or null if the difference does not exceed the threshold.
      */
-    private static String compareImages2(File sourceImage, File targetImage) throws IOException, InterruptedException {
+    private static String compareImages(File sourceImage, File targetImage) throws IOException, InterruptedException {
 		
         // The report subfolder is the last two parts of the image's folder, e.g.
         // ".../dumps/run1/home/desktop" gives "home/desktop".
@@ -524,7 +524,7 @@ public class StartIM
 		String diff3PNG = reportsPath + "diff3.png";
 		String backPNG = reportsPath + "back.png";
                 
-		File f = new File(MAGICK_SCRIPTS_PATH2);
+		File f = new File(MAGICK_COMPARE_SCRIPT);
 	    FileWriter fw = new FileWriter(f, false);
 	    
 	    String escapedPath = shellQuote(reportsPath);
@@ -543,10 +543,10 @@ public class StartIM
 	    fw.write("/usr/local/bin/compare -compose src diff1.png back.png -highlight-color  cyan diff2.png\n");
 	    fw.close();
 		
-        Process p = Runtime.getRuntime().exec("chmod 700 " + MAGICK_SCRIPTS_PATH2);
+        Process p = Runtime.getRuntime().exec("chmod 700 " + MAGICK_COMPARE_SCRIPT);
         p.waitFor();
         
-        p = Runtime.getRuntime().exec(MAGICK_SCRIPTS_PATH2);
+        p = Runtime.getRuntime().exec(MAGICK_COMPARE_SCRIPT);
         // Must finish before getMarkedImage reads diff2.png.
         p.waitFor();
         
