@@ -225,8 +225,8 @@ public class StartIM
         File f = new File(MAGICK_TOLERANCE_SCRIPT);
         FileWriter fw = new FileWriter(f, false);
 	    
-        String curretnPath = sourceImage.getParent();
-        String tmpPath = curretnPath + "/tmp/";
+        String currentPath = sourceImage.getParent();
+        String tmpPath = currentPath + "/tmp/";
         
         // Cleared first so shifted images from an earlier case are not reused.
         File tmpDir = new File(tmpPath);
@@ -239,7 +239,7 @@ public class StartIM
 	    String sourceName = shellQuote("./" + sourceImage.getName());
 	    
 	    fw.write("#!/usr/bin/env bash\n");
-	    fw.write("cd " + shellQuote(curretnPath) + "\n");
+	    fw.write("cd " + shellQuote(currentPath) + "\n");
 	    
 	    // Writes one convert per signed offset (±i, ±j), except the zero shift. That is (2t+1)^2 -
 	    // 1 commands for tolerance t, e.g. 8 for t = 1 and 24 for t = 2.
