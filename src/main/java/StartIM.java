@@ -443,14 +443,14 @@ public class StartIM
     public static void getMarkedImage(String path, String source) throws IOException {
         
         File sourceImage = new File(path + source);
-        File targetImage = new File(path + "/diff2.png");
-        BufferedImage img1 = ImageIO.read(sourceImage);
-        BufferedImage img2 = ImageIO.read(targetImage);
+        File diffImage = new File(path + "/diff2.png");
+        BufferedImage sourceImg = ImageIO.read(sourceImage);
+        BufferedImage diffImg = ImageIO.read(diffImage);
         
-        int w = img1.getWidth();
-        int h = img1.getHeight();
-        int w2 = img2.getWidth();
-        int h2 = img2.getHeight();
+        int w = sourceImg.getWidth();
+        int h = sourceImg.getHeight();
+        int w2 = diffImg.getWidth();
+        int h2 = diffImg.getHeight();
         
         final int highlight = Color.CYAN.getRGB();
         
@@ -470,8 +470,8 @@ public class StartIM
             w -= 10;
         }
 	   
-	    final int[] sourcePixels = img1.getRGB(0, 0, w, h, null, 0, w);
-        final int[] diffPixels = img2.getRGB(0, 0, w, h, null, 0, w);
+	    final int[] sourcePixels = sourceImg.getRGB(0, 0, w, h, null, 0, w);
+        final int[] diffPixels = diffImg.getRGB(0, 0, w, h, null, 0, w);
 	    
 	    double diffCount = 0;
 
