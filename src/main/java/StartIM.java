@@ -502,8 +502,8 @@ public class StartIM
 		
         // The report subfolder is the last two parts of the image's folder, e.g.
         // ".../dumps/run1/home/desktop" gives "home/desktop".
-        String[] tmp = sourceImage.getParent().split("/");
-        String fileDir = tmp[tmp.length - 2] + "/" + tmp[tmp.length - 1];
+        String[] pathParts = sourceImage.getParent().split("/");
+        String fileDir = pathParts[pathParts.length - 2] + "/" + pathParts[pathParts.length - 1];
         String reportsPath = REPORT_PATH + fileDir + "/";
         File reportsDir = new File(reportsPath);
         if(!reportsDir.exists()){
@@ -560,7 +560,7 @@ public class StartIM
             
             // E.g. diff 2.35 for case "home" gives "2.35%_home.png". compareWithTolerance and main
             // rely on this "<diff>%_" prefix.
-            filename = reportsPath + diff + "%_" + tmp[tmp.length - 2] + ".png";
+            filename = reportsPath + diff + "%_" + pathParts[pathParts.length - 2] + ".png";
             f = new File (filename);
             
             File diff3File = new File(diff3PNG);
