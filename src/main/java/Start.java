@@ -56,8 +56,7 @@ public class Start {
 
             // Only the first PNG returned is used, and listFiles gives no fixed order when several
             // exist.
-            File f = pngs[0];
-            String filename = f.getName();
+            String filename = pngs[0].getName();
 
             writeToSpec(specFile, filename);
             writeToTest(testFile, specFile, dir.getName());
