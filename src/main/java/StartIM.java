@@ -638,10 +638,10 @@ public class StartIM
       return bd.doubleValue();
   }
 	
-  private static void copyFile(String fromDir, String toDir){
+  private static void copyFile(String fromPath, String toPath){
     
-      Path FROM = Paths.get(fromDir);
-      Path TO = Paths.get(toDir);
+      Path FROM = Paths.get(fromPath);
+      Path TO = Paths.get(toPath);
       
       try {
           // Errors are printed, not thrown; callers go on as if the copy succeeded.
